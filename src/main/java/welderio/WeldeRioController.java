@@ -227,7 +227,7 @@ public class WeldeRioController implements Initializable {
                 AlbumObject match = aoMap.get(key.toLowerCase());
                 if (match == null) {
                     for (String elem : key.split("\\\\|/")) {
-                        match = aoMap.get(elem);
+                        match = aoMap.get(elem.toLowerCase());
                         if (match != null) {
                             return match;
                         }
