@@ -169,6 +169,7 @@ public class WeldeRioController implements Initializable {
                 if (nProcessed == 0) {
                     // Nothing matched: retry using the folder of the selected file
                     aoMap = getAOMap(selectedFile.getParentFile());
+                    rowIndex = 0;
                     processFiles(aoMap);
                 }
                 updateMessage("Processed " + nProcessed + " files");
@@ -243,7 +244,8 @@ public class WeldeRioController implements Initializable {
 
             private void processFiles(Map<String, AlbumObject> aoMap) throws IOException {
                 for (String[] row : table.getItems()) {
-                    AlbumObject ao = findMatchingObject(aoMap, row[idIndex]);
+                    String id = idIndex < row.length ? row[idIndex] : null;
+                    AlbumObject ao = id != null ? findMatchingObject(aoMap, id) : null;
                     try {
                         if (ao != null) {
                             XmpManager mgr = null;
@@ -257,7 +259,7 @@ public class WeldeRioController implements Initializable {
                             // the columns were built.
                             for (TableColumn tc : table.getColumns()) {
                                 Target target = (Target) tc.getUserData();
-                                String data = row[colIndex];
+                                String data = colIndex < row.length ? row[colIndex] : null;
                                 if (target != null && data != null) {
                                     switch (target) {
                                         case TITLE:
@@ -289,8 +291,8 @@ public class WeldeRioController implements Initializable {
                                             Flag flag = mapFlag(data);
                                             if (flag != Flag.NoFlag) {
                                                 ao.setFlag(flag);
+                                                changed = true;
                                             }
-                                            changed = flag != Flag.NoFlag;
                                             break;
                                         case CREATOR:
                                             // Creator, rights and price are written only through
@@ -346,10 +348,10 @@ public class WeldeRioController implements Initializable {
                         }
                         rowIndex++;
                         updateProgress(rowIndex, table.getItems().size());
-                    } catch (IOException | XMPException ex) {
-                        // IOException and XMPException can only come from the ao != null branch,
-                        // so ao is set here. The error is recorded and the remaining rows still
-                        // run.
+                    } catch (IOException | XMPException | NumberFormatException ex) {
+                        // These can only come from the ao != null branch (NumberFormatException
+                        // from a rating that is not a number), so ao is set here. The error is
+                        // recorded and the remaining rows still run.
                         String msg = ao.getName() + ": " + ex.getMessage();
                         if (errorMessage == null) {
                             errorMessage = new StringBuilder();
@@ -669,7 +671,9 @@ public class WeldeRioController implements Initializable {
                     .getName()).log(Level.SEVERE, null, ex);
         } finally {
             try {
-                in.close();
+                if (in != null) {
+                    in.close();
+                }
             } catch (IOException ex) {
                 Logger.getLogger(WeldeRioController.class
                         .getName()).log(Level.SEVERE, null, ex);
@@ -804,6 +808,7 @@ public class WeldeRioController implements Initializable {
             }
             table.setItems(data);
         } catch (IOException | IllegalArgumentException | JsonException e) {
+            showPersistentMessage(e.getMessage());
             e.printStackTrace();
         }
     }

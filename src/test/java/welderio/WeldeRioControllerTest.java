@@ -209,6 +209,9 @@ class WeldeRioControllerTest {
         for (int i = 0; i < photos.length; i++) {
             assertEquals(String.valueOf(i + 1), albumObject(photos[i]).getProperties().get("title", null));
         }
+        drop(write(album.resolve("data.xml"), "<photos><photo><Title>4</Title></photo><photo Name=\"b.jpg\"><Title>5</Title></photo></photos>"));
+        start();
+        assertEquals("5", albumObject(photos[1]).getProperties().get("title", null));
     }
 
     @Test
@@ -221,17 +224,20 @@ class WeldeRioControllerTest {
     }
 
     @Test
-    void aJpegThatCannotBeProcessedIsListedWhileTheOtherRowsRun() throws Exception {
+    void rowsThatCannotBeProcessedAreListedWhileTheOtherRowsRun() throws Exception {
         write(album.resolve("bad.jpg"), "not a picture");
+        jpeg(album.resolve("c.jpg"));
         File good = jpeg(album.resolve("good.jpg"));
-        drop(write(album.resolve("data.csv"), "File name,Creator\nbad.jpg,A\ngood.jpg,B\n"));
+        File shortRow = jpeg(album.resolve("d.jpg"));
+        drop(write(album.resolve("data.csv"), "File name,Creator,Rating,Colour\nbad.jpg,A,1,red\nc.jpg,C,five,red\ngood.jpg,B,2,nope\nd.jpg,D\n"));
+        map("Colour", "\u2794 FLAG");
         start();
         String errors = fx(() -> Window.getWindows().stream().map((w) -> w.getScene().getRoot())
                 .filter((root) -> root instanceof DialogPane)
                 .map((root) -> ((TextArea) ((DialogPane) root).getExpandableContent()).getText()).findFirst().get());
-        assertTrue(errors.startsWith("bad.jpg: "), errors);
-        assertEquals(1, errors.lines().count());
+        assertEquals(List.of("bad.jpg", "c.jpg"), errors.lines().map((line) -> line.substring(0, line.indexOf(':'))).collect(Collectors.toList()));
         assertEquals("B", XMPMetaFactory.parseFromString(Imaging.getXmpXml(good)).getArrayItem(XMPConst.NS_DC, "creator", 1).getValue());
+        assertEquals("D", XMPMetaFactory.parseFromString(Imaging.getXmpXml(shortRow)).getArrayItem(XMPConst.NS_DC, "creator", 1).getValue());
     }
 
     @Test
