@@ -890,15 +890,10 @@ public class WeldeRioController implements Initializable {
      * Needs the stage and its scene to exist, because drag handlers are installed on the scene.
      */
     void postInit() {
-        chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("CSV files (*.csv)",
-                new String[]{"*.csv"}));
-        chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("XML files (*.xml)",
-                new String[]{"*.xml"}));
-        chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("XML files (*.txt)",
-                new String[]{"*.txt"}));
-        chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("JSON files (*.json)",
-                new String[]{"*.json"
-                }));
+        chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("CSV files (*.csv)", "*.csv"));
+        chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("XML files (*.xml)", "*.xml"));
+        chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("XML files (*.txt)", "*.txt"));
+        chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("JSON files (*.json)", "*.json"));
         if (context != null) {
             chooser.setInitialDirectory(context.getRootFolder().getFile());
         }
