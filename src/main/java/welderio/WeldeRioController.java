@@ -744,8 +744,7 @@ public class WeldeRioController implements Initializable {
             Document doc = docBuilder.parse(new InputSource(new AutoDetectingFileReader(f)));
             // Merges adjacent text nodes so getTextContent returns each value whole.
             doc.getDocumentElement().normalize();
-            Node n = doc.getFirstChild();
-            Node row = findFirstRow(n);
+            Node row = findFirstRow(doc.getFirstChild());
             if (row != null) {
                 List<String> colNames = getColumnNames(row);
 
